@@ -67,8 +67,8 @@ public class RemoveUnModify {
             for (File next : mNewAllFiles) {
                 String fileMd5 = getFileMd5(next);
                 // A file is removed when its content matches any file in OldFolder, whatever its
-                // name or relative path.
-                if (oldFileMap.containsKey(fileMd5)) {
+                // name or relative path. A file that cannot be read has no md5 and is kept.
+                if (fileMd5 != null && oldFileMap.containsKey(fileMd5)) {
                     next.delete();
                 }
             }
@@ -109,7 +109,7 @@ public class RemoveUnModify {
      * 计算文件md5值
      *
      * @param f 文件
-     * @return 文件md5值
+     * @return 文件md5值，文件无法读取时为 null
      */
     private static String getFileMd5(File f) {
         BigInteger bi = null;
@@ -130,7 +130,7 @@ public class RemoveUnModify {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bi.toString(16);
+        return bi == null ? null : bi.toString(16);
     }
 
     /**

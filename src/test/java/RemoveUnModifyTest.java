@@ -46,6 +46,10 @@ class RemoveUnModifyTest {
         Path added = write(newDir.resolve("d.txt"), "delta");
         Path keptUnchanged = write(newDir.resolve("keep/old.txt"), "beta");
         Path keptNew = write(newDir.resolve("keep/new.txt"), "epsilon");
+        // A write-only file, which no one can read, not even root, sits in both folders.
+        Path unreadable = Path.of("/proc/sys/vm/drop_caches");
+        Files.createSymbolicLink(oldDir.resolve("locked"), unreadable);
+        Path locked = Files.createSymbolicLink(newDir.resolve("locked"), unreadable);
 
         String output = run("-n", newDir.toString(), "-o", oldDir.toString());
 
@@ -57,6 +61,7 @@ class RemoveUnModifyTest {
         assertTrue(Files.exists(changed));
         assertTrue(Files.exists(added));
         assertTrue(Files.exists(keptNew));
+        assertTrue(Files.isSymbolicLink(locked));
         assertTrue(Files.isDirectory(newDir));
         assertEquals("alpha", Files.readString(oldA));
         assertEquals("gamma", Files.readString(oldC));
